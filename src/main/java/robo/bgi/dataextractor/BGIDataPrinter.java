@@ -300,9 +300,7 @@ public final class BGIDataPrinter {
                 // same text collapse into one entry.
                 String k = String.valueOf(e.getKey());
                 Object nv = normalize(e.getValue(), condense, seen);
-                // isEmptyValue returns true for non-empty values, so under condense this drops
-                // every entry that has content and keeps null or empty ones.
-                if (condense && !isEmptyValue(nv)) {
+                if (condense && isEmptyValue(nv)) {
                     continue;
                 }
                 out.put(k, nv);
@@ -581,13 +579,13 @@ public final class BGIDataPrinter {
         return fields;
     }
 
-    // Returns false for null, blank strings and empty collections or maps; true for everything else.
+    // Returns true for null, blank strings and empty collections or maps; false for everything else.
     private static boolean isEmptyValue(Object v) {
-        if (v == null) return false;
-        if (v instanceof String && ((String) v).isBlank()) return false;
-        if (v instanceof Collection<?> && ((Collection<?>) v).isEmpty()) return false;
-        if (v instanceof java.util.Map<?, ?> && ((java.util.Map<?, ?>) v).isEmpty()) return false;
-        return true;
+        if (v == null) return true;
+        if (v instanceof String && ((String) v).isBlank()) return true;
+        if (v instanceof Collection<?> && ((Collection<?>) v).isEmpty()) return true;
+        if (v instanceof java.util.Map<?, ?> && ((java.util.Map<?, ?>) v).isEmpty()) return true;
+        return false;
     }
 
     private static String safeString(Object o) {
