@@ -22,20 +22,17 @@ public class BGIDataExtractor implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick)client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Runs at the end of every client tick, so the action repeats on each tick for as long
             // as the combination is held.
             long window = client.method_22683().method_4490();
-            // GLFW mouse button 1 is the right button, and a state of 1 means it is pressed.
-            boolean rightClick = (GLFW.glfwGetMouseButton(window, 1) == 1);
+            boolean rightClick = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS;
 
-            long relevantWindowHandle = client.method_22683().method_4490();
-            // GLFW key codes 341 and 345 are the left and right Control keys; either one counts.
-            boolean ctrl = class_3675.method_15987(relevantWindowHandle, 341) ||
-                    class_3675.method_15987(relevantWindowHandle, 345);
-            // GLFW key codes 340 and 344 are the left and right Shift keys.
-            boolean shift = class_3675.method_15987(relevantWindowHandle, 340) ||
-                    class_3675.method_15987(relevantWindowHandle, 344);
+            // Either the left or the right key counts.
+            boolean ctrl = class_3675.method_15987(window, GLFW.GLFW_KEY_LEFT_CONTROL) ||
+                    class_3675.method_15987(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
+            boolean shift = class_3675.method_15987(window, GLFW.GLFW_KEY_LEFT_SHIFT) ||
+                    class_3675.method_15987(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
 
             if (ctrl && shift && rightClick) {
                 LOGGER.info("Ctrl + Shift + Right Click detected!");
