@@ -52,14 +52,14 @@ public class BGIDataExtractor implements ClientModInitializer {
 
         // Get the item stack in the main hand
         class_1799 held = client.field_1724.method_6047();
-        String itemIDString = getItemId(held, client);
+        String itemDataJson = getItemDataJson(held, client);
         // A null result means either no data was found (the player has already been told) or there
         // was nothing to copy.
-        if (itemIDString == null) {
+        if (itemDataJson == null) {
             return;
         }
 
-        client.field_1774.method_1455(itemIDString);
+        client.field_1774.method_1455(itemDataJson);
         client.field_1724.method_7353(class_2561.method_30163("Data Successfully Copied"), false);
 
     }
@@ -68,7 +68,7 @@ public class BGIDataExtractor implements ClientModInitializer {
      * Returns the pretty JSON text, a plain message string when there is no player, or null when
      * the stack holds no parseable data.
      */
-    public static String getItemId(class_1799 itemStack, class_310 client) {
+    public static String getItemDataJson(class_1799 itemStack, class_310 client) {
         // Parse BGI data from the item
         Optional<BGIData> parseResult = BGIParser.parse(itemStack).result();
         // This check comes after parsing, so the stack is parsed even when the method returns
@@ -81,7 +81,6 @@ public class BGIDataExtractor implements ClientModInitializer {
             return null;
         }
 
-        BGIData bgiData = parseResult.get();
-        return BGIDataPrinter.toPrettyJson(bgiData);
+        return BGIDataPrinter.toPrettyJson(parseResult.get());
     }
 }
