@@ -51,10 +51,10 @@ public final class BGIDataPrinter {
     /**
      * Returns a normalized {@link Map} (not JSON) without key aliasing.
      */
-    public static java.util.Map<String, Object> toPlainMap(BGIData data, boolean condense) {
+    public static Map<String, Object> toPlainMap(BGIData data, boolean condense) {
         // Same shape as toJson's root, but property keys are left as the numeric strings from the
         // library.
-        java.util.Map<String, Object> root = new java.util.LinkedHashMap<>();
+        Map<String, Object> root = new LinkedHashMap<>();
         root.put("dataVersion", data.getDataVersion());
 
         Map<String, Object> props = new LinkedHashMap<>(data.getAttributesMappedToFieldName());
@@ -160,7 +160,7 @@ public final class BGIDataPrinter {
         if (IGNORED_FIELD_NAMES.contains(f.getName())) return true;
         Class<?> t = f.getType();
         // skip any java.nio buffers and direct references to Buffer/ByteBuffer
-        if (java.nio.Buffer.class.isAssignableFrom(t)) return true;
+        if (Buffer.class.isAssignableFrom(t)) return true;
         // Primitive and array types can have a null package, so they are treated as having an
         // empty package name.
         Package p = t.getPackage();
@@ -259,7 +259,7 @@ public final class BGIDataPrinter {
             }
         }
 
-        if (v instanceof String) return (String) v;
+        if (v instanceof String) return v;
         if (v instanceof Number) return v;
         if (v instanceof Boolean) return v;
         if (v instanceof Enum<?>) return ((Enum<?>) v).name();
@@ -292,10 +292,10 @@ public final class BGIDataPrinter {
             return (condense && out.isEmpty()) ? Collections.emptyList() : out;
         }
 
-        if (v instanceof java.util.Map<?, ?>) {
-            java.util.Map<?, ?> in = (java.util.Map<?, ?>) v;
-            java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
-            for (java.util.Map.Entry<?, ?> e : in.entrySet()) {
+        if (v instanceof Map<?, ?>) {
+            Map<?, ?> in = (Map<?, ?>) v;
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : in.entrySet()) {
                 // Keys are stringified, so a null key becomes "null" and distinct keys with the
                 // same text collapse into one entry.
                 String k = String.valueOf(e.getKey());
@@ -323,7 +323,7 @@ public final class BGIDataPrinter {
 
         // Only library types are walked field by field; anything else ends up as its toString.
         if (pkgName.startsWith("dev.bnjc")) {
-            java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
+            Map<String, Object> out = new LinkedHashMap<>();
             for (Field f : getAllFields(cls)) {
                 if (Modifier.isStatic(f.getModifiers())) continue;
                 if (shouldOmitField(f)) continue;
@@ -584,7 +584,7 @@ public final class BGIDataPrinter {
         if (v == null) return true;
         if (v instanceof String && ((String) v).isBlank()) return true;
         if (v instanceof Collection<?> && ((Collection<?>) v).isEmpty()) return true;
-        if (v instanceof java.util.Map<?, ?> && ((java.util.Map<?, ?>) v).isEmpty()) return true;
+        if (v instanceof Map<?, ?> && ((Map<?, ?>) v).isEmpty()) return true;
         return false;
     }
 
@@ -619,12 +619,12 @@ public final class BGIDataPrinter {
             return;
         }
 
-        if (node instanceof java.util.Map<?, ?>) {
+        if (node instanceof Map<?, ?>) {
             sb.append('{');
-            java.util.Map<?, ?> map = (java.util.Map<?, ?>) node;
+            Map<?, ?> map = (Map<?, ?>) node;
             if (!map.isEmpty()) {
                 int i = 0;
-                for (java.util.Map.Entry<?, ?> e : map.entrySet()) {
+                for (Map.Entry<?, ?> e : map.entrySet()) {
                     newline(sb);
                     indent(sb, indent * (level + 1));
                     sb.append('"').append(escape(String.valueOf(e.getKey()))).append("\": ");

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bnjc.bglib.BGIData;
 import dev.bnjc.bglib.BGIParser;
+
+import java.util.Map;
+
 import net.minecraft.class_1799;
 
 import org.junit.jupiter.api.Test;
@@ -27,7 +30,7 @@ class BGIDataPrinterTest {
         assertTrue(json.contains("\"ITEM_ID\": \"x\""), json);
 
         assertEquals("[-2124828214, 731342, 42, ITEM_ID]",
-                ((java.util.Map<?, ?>) BGIDataPrinter.toPlainMap(data, true).get("properties")).keySet().toString());
+                ((Map<?, ?>) BGIDataPrinter.toPlainMap(data, true).get("properties")).keySet().toString());
     }
 
     @Test
